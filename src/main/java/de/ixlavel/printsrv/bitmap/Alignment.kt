@@ -1,0 +1,3 @@
+package de.ixlavel.printsrv.bitmap
+
+enum class Alignment { LEFT, CENTER, RIGHT }
