@@ -69,7 +69,7 @@ class LabelsHandler(private val context: Context) : RouteHandler {
                         throw IOException("Failed to connect to USB printer")
                     }
                 }
-                Pair<DymoTransport, Boolean>(usb, ((usb.productId ?: 0) and 0xfffc) == 32)
+                Pair<DymoTransport, Boolean>(usb, ((usb.getProductId() ?: 0) and 0xfffc) == 32)
             }
             // No text in the first label: only the connection is made, nothing is printed
             if (!configObj.has("text")) {

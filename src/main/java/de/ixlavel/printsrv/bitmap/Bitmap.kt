@@ -35,7 +35,7 @@ class Bitmap(width: Int, height: Int, orientation: Orientation = Orientation.HOR
 	fun getTextWidth(text: String): Int {
 		val font = font ?: return 0
 		return text.fold(0) { acc, element ->
-			glyphIterator.init(font, element)
+			glyphIterator.init(font, element.code)
 			acc + glyphIterator.xAdvance
 		}
 	}
@@ -50,7 +50,7 @@ class Bitmap(width: Int, height: Int, orientation: Orientation = Orientation.HOR
 		var x = x
 		var totalWidth = 0
 		text.toByteArray(Charsets.UTF_8).forEach { b ->
-			val code = utf8.decode(b)
+			val code = utf8.decode(b.toInt() and 0xFF)
 			if (code > 0) {
 				if (glyphIterator.init(font, code)) {
 					do {

@@ -49,17 +49,17 @@ class Dymo(
                     labelIndex = 1
                 }
 
-                val dataLen = bitmap.width/Byte.SIZE_BITS
+                val dataLen = bitmap.getWidth()/Byte.SIZE_BITS
 
                 val lengthCommand = byteArrayOf(0x1B, 0x44, dataLen.toByte())
                 transport.send(lengthCommand)
 
 
-                for (i in 0..<bitmap.data.size step dataLen) {
+                for (i in 0..<bitmap.getData().size step dataLen) {
                     val lineCommand = ByteArray(dataLen + 1)
                     lineCommand[0] = 0x16
 
-                    System.arraycopy(bitmap.data, i, lineCommand, 1, dataLen)
+                    System.arraycopy(bitmap.getData(), i, lineCommand, 1, dataLen)
 
                     transport.send(lineCommand)
                 }
@@ -76,18 +76,18 @@ class Dymo(
                 cmd[2] = (labelIndex and 0xFF).toByte()
                 cmd[3] = ((labelIndex shr 8) and 0xFF).toByte()
 
-                cmd[8] = (bitmap.height and 0xFF).toByte()
-                cmd[9] = ((bitmap.height shr 8) and 0xFF).toByte()
-                cmd[10] = ((bitmap.height shr 16) and 0xFF).toByte()
-                cmd[11] = ((bitmap.height shr 24) and 0xFF).toByte()
+                cmd[8] = (bitmap.getHeight() and 0xFF).toByte()
+                cmd[9] = ((bitmap.getHeight() shr 8) and 0xFF).toByte()
+                cmd[10] = ((bitmap.getHeight() shr 16) and 0xFF).toByte()
+                cmd[11] = ((bitmap.getHeight() shr 24) and 0xFF).toByte()
 
-                cmd[12] = (bitmap.width and 0xFF).toByte()
-                cmd[13] = ((bitmap.width shr 8) and 0xFF).toByte()
-                cmd[14] = ((bitmap.width shr 16) and 0xFF).toByte()
-                cmd[15] = ((bitmap.width shr 24) and 0xFF).toByte()
+                cmd[12] = (bitmap.getWidth() and 0xFF).toByte()
+                cmd[13] = ((bitmap.getWidth() shr 8) and 0xFF).toByte()
+                cmd[14] = ((bitmap.getWidth() shr 16) and 0xFF).toByte()
+                cmd[15] = ((bitmap.getWidth() shr 24) and 0xFF).toByte()
 
                 transport.send(cmd)
-                transport.send(bitmap.data)
+                transport.send(bitmap.getData())
             }
 
             // Print label
