@@ -60,7 +60,8 @@ class LabelRenderingTest {
 			digits.drop(4).map { r[it - '0'] }.joinToString("") + "101"
 		for ((value, digits) in listOf("1234567" to "12345670", "7351353" to "73513537")) {
 			val bars = render("\\#$value")
-			val row20 = (0 until 272).joinToString("") { x -> if (x to 20 in bars.ink()) "1" else "0" }
+			val ink = bars.ink().toSet()
+			val row20 = (0 until 272).joinToString("") { x -> if (x to 20 in ink) "1" else "0" }
 			assertEquals("0".repeat(3) + modules(digits) + "0".repeat(272 - 70), row20)
 			assertEquals((20 until 52).toSortedSet(), bars.inkRows())
 		}
