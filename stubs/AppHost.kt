@@ -26,8 +26,9 @@ import java.io.File
 class AppHost {
 	@Test
 	fun run() {
-		System.getProperty("usb")?.let {
-			UsbPrinterStub.attach(RuntimeEnvironment.getApplication(), Integer.decode(System.getProperty("usb.vendor", "0x0922")), Integer.decode(it), true)
+		val usb = System.getProperty("usb")
+		if (usb != null) {
+			UsbPrinterStub.attach(RuntimeEnvironment.getApplication(), Integer.decode(System.getProperty("usb.vendor", "0x0922")), Integer.decode(usb), true)
 		}
 		val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
 		val screen = activity.get()
@@ -46,7 +47,7 @@ class AppHost {
 		}
 		service.destroy()
 		activity.destroy()
-		System.getProperty("usb")?.let {
+		if (usb != null) {
 			File(System.getProperty("usb.out", "usb-received.bin")).writeBytes(UsbPrinterStub.received.toByteArray())
 		}
 	}

@@ -66,19 +66,15 @@ public class DymoNetworkPrinter implements Runnable {
 			byte[] data = new byte[width * height / 8];
 			in.readFully(data);
 			Path file = folder.resolve(String.format("label-%03d.pbm", ++labels));
-			Files.write(file, concat(("P4\n" + width + " " + height + "\n").getBytes(StandardCharsets.US_ASCII), data));
+			try (OutputStream image = Files.newOutputStream(file)) {
+				image.write(("P4\n" + width + " " + height + "\n").getBytes(StandardCharsets.US_ASCII));
+				image.write(data);
+			}
 			System.out.println("Label " + labels + ": " + width + "x" + height + " -> " + file);
 		}
 	}
 
 	private static int littleEndian(byte[] b, int at) {
 		return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] all = new byte[a.length + b.length];
-		System.arraycopy(a, 0, all, 0, a.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
 	}
 }
