@@ -8,6 +8,7 @@ import fi.iki.elonen.NanoHTTPD
 
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
+import java.io.IOException
 import java.io.InputStream
 
 class EscPosHandler(private val context: Context) : RouteHandler {
@@ -37,9 +38,14 @@ class EscPosHandler(private val context: Context) : RouteHandler {
 
         return try {
             val transport = UsbTransport(context)
-            transport.connect()
-            transport.send(buffer)
-            transport.disconnect()
+            if (!transport.connect()) {
+                throw IOException("Failed to connect to USB printer")
+            }
+            try {
+                transport.send(buffer)
+            } finally {
+                transport.disconnect()
+            }
             NanoHTTPD.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.OK,
                 "text/plain",

@@ -155,6 +155,6 @@ class ServerTest {
 		assertEquals(400, http("POST", "/escpos", "application/json", byteArrayOf(1)).code)
 		val noPrinter = http("POST", "/escpos", "application/octet-stream", byteArrayOf(1))
 		assertEquals(503, noPrinter.code)
-		assertEquals("Not connected", noPrinter.body)
+		assertEquals("Failed to connect to USB printer", noPrinter.body)
 	}
 }

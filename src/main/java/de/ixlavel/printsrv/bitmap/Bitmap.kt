@@ -120,7 +120,7 @@ class Bitmap(width: Int, height: Int, orientation: Orientation = Orientation.HOR
 			return
 		}
 		val p = y
-		val width = this.width
+		val width = getEffectiveWidth()
 		for (i in 0 until width) {
 			setPixelValue(getPixelIndex(i, p), true)
 		}

@@ -82,9 +82,11 @@ class LabelRenderingTest {
 
 	@Test
 	fun verticalRunsLogicalYRightToLeftWithinRows() {
-		val text = "Hallo\n\\rWelt"
-		val horizontal = render(text, width = 252, height = 272).ink().map { (x, y) -> 271 - y to x }.sortedBy { it.second * 272 + it.first }
-		assertEquals(horizontal, render(text, Bitmap.Orientation.VERTICALLY).ink())
+		val text = "Hallo\n\\rWelt\n\\_"
+		listOf(272 to 252, 96 to 200).forEach { (w, h) ->
+			val horizontal = render(text, width = h, height = w).ink().map { (x, y) -> w - 1 - y to x }.sortedBy { it.second * w + it.first }
+			assertEquals(horizontal, render(text, Bitmap.Orientation.VERTICALLY, w, h).ink())
+		}
 	}
 
 	@Test
