@@ -2,6 +2,7 @@ package de.ixlavel.printsrv
 
 import android.content.Context
 import fi.iki.elonen.NanoHTTPD
+import java.io.InputStream
 
 class SimpleHttpServer(
     port: Int,
@@ -22,4 +23,14 @@ class SimpleHttpServer(
 
     override fun serve(session: IHTTPSession): Response =
         router.route(session)
+}
+
+fun InputStream.readFully(buffer: ByteArray) {
+    var offset = 0
+    while (offset < buffer.size) {
+        val read = read(buffer, offset, buffer.size - offset)
+        // At end of stream this stops silently, and unfilled bytes keep their old contents.
+        if (read == -1) break
+        offset += read
+    }
 }
