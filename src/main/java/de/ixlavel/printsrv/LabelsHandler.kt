@@ -56,7 +56,7 @@ class LabelsHandler(private val context: Context) : RouteHandler {
             }
             val configObj = array.getJSONObject(0)
             val ip = configObj.optString("ip", "")
-            val (printer, isSerialTwo) = if (ip.isNotBlank()) {
+            val (printer, lw450flavor) = if (ip.isNotBlank()) {
                 val tcp = TcpTransport(ip).apply {
                     if (!connect()) {
                         throw IOException("Failed to connect to printer at $ip")
@@ -80,7 +80,7 @@ class LabelsHandler(private val context: Context) : RouteHandler {
                     """{"status":"OK"}"""
                 )
             }
-            val dymo = Dymo(printer, isSerialTwo)
+            val dymo = Dymo(printer, lw450flavor)
             activeDymo = dymo
             if (!dymo.start()) {
                 throw IOException("Failed to connect to printer")

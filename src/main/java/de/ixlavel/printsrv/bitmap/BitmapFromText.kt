@@ -2,8 +2,6 @@ package de.ixlavel.printsrv.bitmap
 
 import kotlin.math.max
 
-private fun String.trimRight() = trimEnd()
-
 /**
  * A line starting with a backslash may contain, in this order: ~ to restart at the top, a size
  * number, one of l, r, c or _, and #digits for EAN8. Example: a backslash followed by
@@ -19,22 +17,22 @@ fun Bitmap.Companion.fromText(width: Int, height: Int, orientation: Bitmap.Orien
 		var separator = 0
 		var alignment = Alignment.LEFT
 		var ean8 = 0
-		val line2 = line.trimRight()
-		if (line2.isNotEmpty() && line2[0] == '\\') {
+		val trimmedLine = line.trimEnd()
+		if (trimmedLine.isNotEmpty() && trimmedLine[0] == '\\') {
 			scanIndex++
 			// special content, '~' restarts at the top
-			scanIndex += if (scanIndex < line2.length && line2[scanIndex] == '~') {
+			scanIndex += if (scanIndex < trimmedLine.length && trimmedLine[scanIndex] == '~') {
 				startY = 0
 				1
 			} else {
 				0
 			}
-			while ((scanIndex < line2.length) && line2[scanIndex].isDigit()) {
-				fontSize = (fontSize * 10) + (line2[scanIndex] - '0')
+			while ((scanIndex < trimmedLine.length) && trimmedLine[scanIndex].isDigit()) {
+				fontSize = (fontSize * 10) + (trimmedLine[scanIndex] - '0')
 				scanIndex++
 			}
-			if (scanIndex < line2.length) {
-				when (line2[scanIndex]) {
+			if (scanIndex < trimmedLine.length) {
+				when (trimmedLine[scanIndex]) {
 					'l' -> {
 						alignment = Alignment.LEFT
 						scanIndex++
@@ -54,10 +52,10 @@ fun Bitmap.Companion.fromText(width: Int, height: Int, orientation: Bitmap.Orien
 					else -> {}
 				}
 			}
-			if ((scanIndex < line2.length) && line2[scanIndex] == '#') {
+			if ((scanIndex < trimmedLine.length) && trimmedLine[scanIndex] == '#') {
 				scanIndex++
-				while ((scanIndex < line2.length) && line2[scanIndex].isDigit()) {
-					ean8 = (ean8 * 10) + (line2[scanIndex] - '0')
+				while ((scanIndex < trimmedLine.length) && trimmedLine[scanIndex].isDigit()) {
+					ean8 = (ean8 * 10) + (trimmedLine[scanIndex] - '0')
 					scanIndex++
 				}
 			}
@@ -88,8 +86,8 @@ fun Bitmap.Companion.fromText(width: Int, height: Int, orientation: Bitmap.Orien
 			// The line height is added before drawing, because the y passed to drawText is where
 			// the glyph offsets are applied.
 			startY += bitmap.getLineHeight()
-			if (scanIndex < line2.length) {
-				val text = line2.substring(scanIndex)
+			if (scanIndex < trimmedLine.length) {
+				val text = trimmedLine.substring(scanIndex)
 				val textWidth = bitmap.getTextWidth(text)
 				val x = when (alignment) {
 					Alignment.LEFT -> 0
