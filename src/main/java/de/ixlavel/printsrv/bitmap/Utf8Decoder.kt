@@ -19,32 +19,32 @@ class Utf8Decoder {
 
         // Compare the last two (or three) received bytes
         when {
-            esc and 0xFFFF == (50052) -> {
+            esc and 0xFFFF == 0xC384 -> {
                 esc = 0
                 return 129
             }
-            esc and 0xFFFF == (50084) -> {
+            esc and 0xFFFF == 0xC3A4 -> {
                 esc = 0
                 return 133
             }
-            esc and 0xFFFF == (50070) -> {
+            esc and 0xFFFF == 0xC396 -> {
                 esc = 0
                 return 130
             }
-            esc and 0xFFFF == (50102) -> {
+            esc and 0xFFFF == 0xC3B6 -> {
                 esc = 0
                 return 134
             }
-            esc and 0xFFFF == (50076) -> {
+            esc and 0xFFFF == 0xC39C -> {
                 esc = 0
                 return 131
             }
-            esc and 0xFFFF == (50108) -> {
+            esc and 0xFFFF == 0xC3BC -> {
                 esc = 0
                 return 135
             }
-            esc and 0xFFFF == (50079) -> return 132
-            esc and 0xFFFFFF == (14844588) -> return 128
+            esc and 0xFFFF == 0xC39F -> return 132
+            esc and 0xFFFFFF == 0xE282AC -> return 128
             else -> return -1
         }
     }

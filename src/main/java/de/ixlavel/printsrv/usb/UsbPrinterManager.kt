@@ -31,9 +31,9 @@ object UsbPrinterManager {
                 for (i in 0 until device.interfaceCount) {
                     val usbInterface = device.getInterface(i)
                     AppLogger.log("UsbPntMgr", "Interface: $i, Class=${usbInterface.interfaceClass}")
-                    // Interface class 0xFF is accepted alongside the printer class.
+                    // A vendor-specific interface is accepted alongside the printer class.
                     if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER ||
-                        usbInterface.interfaceClass == 0xFF
+                        usbInterface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC
                     ) {
                         cachedPrinter = device
                         return device
@@ -66,10 +66,10 @@ object UsbPrinterManager {
         for (j in 0 until (usbInterface?.endpointCount ?: 0)) {
             val ep = usbInterface?.getEndpoint(j)
             // Only bulk endpoints count; if a direction has several, the last one found is kept.
-            if (ep != null && ep.type == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) {
+            if (ep != null && ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 when {
-                    ep.direction == android.hardware.usb.UsbConstants.USB_DIR_IN -> input = ep
-                    ep.direction == android.hardware.usb.UsbConstants.USB_DIR_OUT -> output = ep
+                    ep.direction == UsbConstants.USB_DIR_IN -> input = ep
+                    ep.direction == UsbConstants.USB_DIR_OUT -> output = ep
                 }
             }
         }
