@@ -78,10 +78,9 @@ class Bitmap(width: Int, height: Int, orientation: Orientation = Orientation.HOR
 		}
 		val barcode = ByteArray(9)
 		val count: Int = BarcodeEan8.intToBarcode(value, barcode)
-		var x = 0
 		val width = if (orientation == Orientation.HORIZONTALLY) this.width else this.height
 		val pixelsPerBar = (scale * width / count).toInt()
-		x += (width - (pixelsPerBar * count)) / 2
+		var x = (width - (pixelsPerBar * count)) / 2
 		for (i in 0 until count) {
 			// Bar i is bit 7 - (i mod 8) of byte i / 8, so the 9 bytes hold up to 72 bars.
 			val v = (barcode[i / 8].toInt() and (1 shl (7 - (i and 7)))) != 0
@@ -119,10 +118,9 @@ class Bitmap(width: Int, height: Int, orientation: Orientation = Orientation.HOR
 		if (height == 0) {
 			return
 		}
-		val p = y
 		val width = getEffectiveWidth()
 		for (i in 0 until width) {
-			setPixelValue(getPixelIndex(i, p), true)
+			setPixelValue(getPixelIndex(i, y), true)
 		}
 		duplicateLineDown(y, height - 1)
 	}

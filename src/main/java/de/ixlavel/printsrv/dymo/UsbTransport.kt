@@ -56,7 +56,7 @@ class UsbTransport(
             }
 
             // Find bulk endpoints
-            val (epIn, epOut) = UsbPrinterManager.getEndpoints(usbInterface!!)
+            val (epIn, epOut) = UsbPrinterManager.getEndpoints(usbInterface)
             if (epOut == null || epIn == null) {
                 AppLogger.log("UsbTransport", "No IN/OUT endpoint found")
                 UsbPrinterManager.clearCache()
